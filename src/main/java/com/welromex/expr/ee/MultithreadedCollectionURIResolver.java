@@ -1,0 +1,339 @@
+package com.welromex.expr.ee;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.RejectedExecutionHandler;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import javax.xml.transform.ErrorListener;
+import javax.xml.transform.TransformerException;
+
+import net.sf.saxon.Controller;
+import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.expr.LastPositionFinder;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.functions.URIQueryParameters;
+import net.sf.saxon.lib.CollectionURIResolver;
+import net.sf.saxon.lib.StandardCollectionURIResolver;
+import net.sf.saxon.lib.StandardErrorListener;
+import net.sf.saxon.om.DocumentInfo;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.ObjectValue;
+
+/**
+ * CollectionURIResolver that expands directories by finding the files in the
+ * directory (and, if requested, its subdirectories) and parsing them in parallel
+ * using a pool of threads.
+ * <p>The onError query parameter controls whether parse errors are ignored or
+ * reported as warnings, in which case the document is excluded from the collection.
+ * </p>
+ * <p>Query Parameters are also supported.
+ */
+
+public class MultithreadedCollectionURIResolver extends StandardCollectionURIResolver
+        implements CollectionURIResolver {
+
+    /**
+     * These are fields of the resolver, not of an iterator, so each new CollectionIterator
+     * replaces them for all iterators made by this resolver.
+     */
+    private BlockingQueue<Item> queue = null;
+    private int fileLength = 0;
+
+
+    /**
+     * Recursively expands all files in the folder and subfolders.
+     *
+     * @param list      a list that stores all files and folders in the directory.
+     * @param file      a folder that might contain files and subfolders.
+     * @param recurse   a flag to determine whether to expand the folders in the sub directories
+     * @param filter    a filter on different files/folders
+     */
+    private void expandedDirectory(List<File> list, File file, boolean recurse, FilenameFilter filter) {
+        // Only ordinary files are collected; a directory is descended into only when recurse is
+        // set, and is otherwise dropped.
+        if (file.isDirectory()){
+            if (recurse) {
+                File[] files;
+                if (filter == null) {
+                    files = file.listFiles();
+                } else {
+                    files = file.listFiles(filter);
+                }
+                for (File f : files) {
+                    this.expandedDirectory(list, f, recurse, filter);
+                }
+            }
+        } else {
+            list.add(file);
+        }
+    }
+
+    @Override
+    protected SequenceIterator<DocumentInfo> directoryContents(File directory, URIQueryParameters params,
+                                                               XPathContext context) {
+        return new CollectionIterator(directory, params, context);
+    }
+
+    /**
+     * Inner class to iterate over the contents of a directory
+     */
+
+    private class CollectionIterator<T extends Item> implements SequenceIterator, LastPositionFinder{
+
+        /**
+         * iterates through the current list of files in the directory - the Item being returned in each case
+         * is the result of parsing one of the files in the directory.
+         */
+
+        private int position;
+        private Item current = null;
+        private URIQueryParameters params;
+        private XPathContext context;
+        private ThreadPoolExecutor threadPool = null;
+        private List<File> files = null;
+        private int nextFile = 0;
+        private File directory = null;
+        private PipelineConfiguration newPipe = null;
+
+        /**
+         * Create a CollectionIterator for the contents of a single directory
+         *
+         * @param directory the directory to be read
+         */
+
+        public CollectionIterator(File directory, URIQueryParameters params, XPathContext context) {
+            this.params = params;
+            this.context = context;
+            this.directory = directory;
+            FilenameFilter filter = null;
+            boolean recurse = false;
+            if (params != null) {
+                FilenameFilter f = params.getFilenameFilter();
+                if (f != null) {
+                    filter = f;
+                }
+                Boolean b = params.getRecurse();
+                if (b != null) {
+                    recurse = b;
+                }
+            }
+            // The same filter is applied to each subdirectory listing, so a subdirectory is
+            // entered only if its own name passes the filter.
+            File[] filesArr;
+            if (filter == null) {
+                filesArr = directory.listFiles();
+            } else {
+                filesArr = directory.listFiles(filter);
+            }
+            this.files = new ArrayList<File>();
+            for (File f : filesArr) {
+                MultithreadedCollectionURIResolver.this.expandedDirectory(files, f, recurse, filter);
+            }
+
+            // 1 = fail, 2 = warning, 3 = ignore
+            int onError = 1;
+            if (params != null && params.getOnError() != null) {
+                onError = params.getOnError();
+            }
+            final Controller controller = context.getController();
+            PipelineConfiguration oldPipe = context.getConfiguration().makePipelineConfiguration();
+            oldPipe.setController(context.getController());
+            newPipe = new PipelineConfiguration(oldPipe);
+            // Without a controller, warnings go to a StandardErrorListener.
+            final ErrorListener oldErrorListener = (controller == null ? new StandardErrorListener() : controller.getErrorListener());
+            // With the default value 1, the copied pipeline keeps its own error listener and parse
+            // errors are not intercepted here.
+            if (onError == 3) {
+                newPipe.setErrorListener(new ErrorListener() {
+                    public void warning(TransformerException exception) {}   // ignore
+
+                    public void error(TransformerException exception) {}    // ignore
+
+                    public void fatalError(TransformerException exception) {}    // ignore
+                });
+            } else if (onError == 2) {
+                newPipe.setErrorListener(new ErrorListener() {
+                    public void warning(TransformerException exception) throws TransformerException {
+                        oldErrorListener.warning(exception);
+                    }
+
+                    // An error is passed on as a warning, followed by a second warning, at the
+                    // same location, saying the document is excluded.
+                    public void error(TransformerException exception) throws TransformerException {
+                        oldErrorListener.warning(exception);
+                        XPathException supp = new XPathException("The document will be excluded from the collection");
+                        supp.setLocator(exception.getLocator());
+                        oldErrorListener.warning(supp);
+                    }
+
+                    // Fatal errors produce the same pair of warnings as ordinary errors.
+                    public void fatalError(TransformerException exception) throws TransformerException {
+                        error(exception);
+                    }
+                });
+            }
+
+            MultithreadedCollectionURIResolver.this.fileLength = this.files.size();
+            // queue capacities must be at least 1, even for an empty directory
+            MultithreadedCollectionURIResolver.this.queue = new ArrayBlockingQueue<Item>(Math.max(fileLength, 1));
+            context = context.newContext();
+            // One worker per available processor, at least one; core and maximum sizes are equal,
+            // and idle workers end after 50 seconds because core threads may time out.
+            int cpuCount = Runtime.getRuntime().availableProcessors();
+            int maxThreads = cpuCount;
+            maxThreads = (maxThreads > 0) ? maxThreads : 1;
+            RejectedExecutionHandler executionHandler = new MyRejectedExecutionHandelerImpl();
+            this.threadPool = new ThreadPoolExecutor(maxThreads,
+                    maxThreads, 50, TimeUnit.SECONDS,
+                    new ArrayBlockingQueue<Runnable>(Math.max(fileLength, 1), true), executionHandler);
+            threadPool.allowCoreThreadTimeOut(true);
+            // At most maxThreads files are submitted up front; next submits one more per item
+            // taken. With 8 processors and 100 files, 8 start and the rest follow one per take.
+            for(int f =0; f<maxThreads; f++) {
+                if (f == fileLength){
+                    break;
+                }
+                nextFile ++;
+                File file = this.files.get(f);
+                EvaluationThread eval = new EvaluationThread(params, context, newPipe, file, MultithreadedCollectionURIResolver.this.queue);
+                this.threadPool.execute(eval);
+            }
+
+            this.position = 0;
+        }
+
+        /**
+         * Get the next item in the sequence. <BR>
+         *
+         * @return the next Item. If there are no more items, return null.
+         */
+
+        public Item next() throws XPathException {
+            if (position == -1 || position >= MultithreadedCollectionURIResolver.this.fileLength) {
+                position = -1;
+                this.shutdown();
+                return null;
+            }
+
+            try {
+                // Blocks until some worker delivers a document; items arrive in completion order,
+                // not in directory order.
+                current = queue.take();
+                position++;
+                if (nextFile < MultithreadedCollectionURIResolver.this.fileLength){
+                    File file = files.get(nextFile);
+                    EvaluationThread eval = new EvaluationThread(params, context, newPipe, file, MultithreadedCollectionURIResolver.this.queue);
+                    nextFile ++;
+                    threadPool.execute(eval);
+                }
+            } catch (InterruptedException e) {
+                position = -1;
+                this.shutdown();
+                return null;
+            }
+            return current;
+        }
+
+        /**
+         * Get the current Item in the sequence.
+         *
+         * @return the current item, the one most recently returned by next(). <BR>
+         */
+
+        public Item current() {
+            return current;
+        }
+
+        public int position() {
+            return position;
+        }
+
+        /**
+         * Clears the shared queue, discarding parsed documents not yet taken.
+         */
+        public void close() {
+            MultithreadedCollectionURIResolver.this.queue.clear();
+        }
+
+        public SequenceIterator getAnother() throws XPathException {
+            return new CollectionIterator(directory, params, context);
+        }
+
+        /**
+         * Reports the flag that goes with implementing LastPositionFinder, so callers may ask
+         * getLength for the file count.
+         */
+        public int getProperties() {
+            return 2;
+        }
+
+        public int getLength() throws XPathException {
+            return fileLength;
+        }
+
+        public class MyRejectedExecutionHandelerImpl implements RejectedExecutionHandler {
+            @Override
+            public void rejectedExecution(Runnable runnable, ThreadPoolExecutor executor) {
+                // rejected tasks are ignored
+            }
+        }
+
+        /**
+         * Orderly shutdown first, forced after 10 seconds; if interrupted while waiting, the pool
+         * is forced down and the interrupt status is restored.
+         */
+        public void shutdown(){
+            threadPool.shutdown();
+            try {
+                if (!threadPool.awaitTermination(10, TimeUnit.SECONDS)) {
+                    threadPool.shutdownNow();
+                }
+                if (!threadPool.awaitTermination(10, TimeUnit.SECONDS)) {
+                }
+            } catch (InterruptedException ex) {
+                 threadPool.shutdownNow();
+                  Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    private class EvaluationThread implements Runnable{
+
+
+        FileExpander expander;
+        File file;
+        XPathContext context;
+        PipelineConfiguration pipe;
+
+
+        public EvaluationThread(URIQueryParameters params, XPathContext context, PipelineConfiguration pipe,
+                                 File file, BlockingQueue<Item> queue ){
+
+            // Every task parses with the shared pipeline configuration, and so with the error
+            // listener chosen by onError.
+            this.expander = new FileExpander(params, pipe);
+            this.file = file;
+            this.context = context;
+            this.pipe = pipe;
+        }
+
+        public void run(){
+            try {
+                SequenceIterator iter = expander.map(new ObjectValue(file));
+                // add does not block; capacity is provided by the one-slot-per-file queue.
+                MultithreadedCollectionURIResolver.this.queue.add(iter.next());
+
+            } catch (XPathException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
