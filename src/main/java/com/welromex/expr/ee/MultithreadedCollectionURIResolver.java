@@ -27,6 +27,8 @@ import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.ObjectValue;
 
+import org.xml.sax.XMLReader;
+
 /**
  * CollectionURIResolver that expands directories by finding the files in the
  * directory (and, if requested, its subdirectories) and parsing them in parallel
@@ -94,6 +96,7 @@ public class MultithreadedCollectionURIResolver extends StandardCollectionURIRes
          */
 
         private int position;
+        private int taken = 0;
         private Item current = null;
         private URIQueryParameters params;
         private XPathContext context;
@@ -217,29 +220,40 @@ public class MultithreadedCollectionURIResolver extends StandardCollectionURIRes
          */
 
         public Item next() throws XPathException {
-            if (position == -1 || position >= MultithreadedCollectionURIResolver.this.fileLength) {
-                position = -1;
-                this.shutdown();
-                return null;
-            }
-
-            try {
-                // Blocks until some worker delivers a document; items arrive in completion order,
-                // not in directory order.
-                current = queue.take();
-                position++;
-                if (nextFile < MultithreadedCollectionURIResolver.this.fileLength){
-                    File file = files.get(nextFile);
-                    EvaluationThread eval = new EvaluationThread(params, context, newPipe, file, MultithreadedCollectionURIResolver.this.queue);
-                    nextFile ++;
-                    threadPool.execute(eval);
+            while (true) {
+                if (position == -1 || taken >= MultithreadedCollectionURIResolver.this.fileLength) {
+                    position = -1;
+                    this.shutdown();
+                    return null;
                 }
-            } catch (InterruptedException e) {
-                position = -1;
-                this.shutdown();
-                return null;
+
+                try {
+                    // Blocks until some worker delivers a document; items arrive in completion order,
+                    // not in directory order.
+                    current = queue.take();
+                    taken++;
+                    if (nextFile < MultithreadedCollectionURIResolver.this.fileLength){
+                        File file = files.get(nextFile);
+                        EvaluationThread eval = new EvaluationThread(params, context, newPipe, file, MultithreadedCollectionURIResolver.this.queue);
+                        nextFile ++;
+                        threadPool.execute(eval);
+                    }
+                } catch (InterruptedException e) {
+                    position = -1;
+                    this.shutdown();
+                    return null;
+                }
+                // A worker hands on an ObjectValue in place of a document: holding the parse error
+                // when onError is fail, or the file when the document is excluded.
+                if (!(current instanceof ObjectValue)) {
+                    position++;
+                    return current;
+                } else if (((ObjectValue) current).getObject() instanceof XPathException) {
+                    position = -1;
+                    this.shutdown();
+                    throw (XPathException) ((ObjectValue) current).getObject();
+                }
             }
-            return current;
         }
 
         /**
@@ -309,6 +323,7 @@ public class MultithreadedCollectionURIResolver extends StandardCollectionURIRes
 
 
         FileExpander expander;
+        boolean failing;
         File file;
         XPathContext context;
         PipelineConfiguration pipe;
@@ -317,23 +332,73 @@ public class MultithreadedCollectionURIResolver extends StandardCollectionURIRes
         public EvaluationThread(URIQueryParameters params, XPathContext context, PipelineConfiguration pipe,
                                  File file, BlockingQueue<Item> queue ){
 
-            // Every task parses with the shared pipeline configuration, and so with the error
-            // listener chosen by onError.
-            this.expander = new FileExpander(params, pipe);
+            // Every task parses with the shared pipeline configuration. The expander does not
+            // report parse errors to the pipeline's error listener, chosen by onError, so it is
+            // made to fail on each one, and run() hands the error to that listener.
+            this.failing = (params == null || params.getOnError() == null ||
+                    params.getOnError() == URIQueryParameters.ON_ERROR_FAIL);
+            this.expander = new FileExpander(failing ? params : new FailingParameters(params, pipe), pipe);
             this.file = file;
             this.context = context;
             this.pipe = pipe;
         }
 
         public void run(){
+            Item result;
             try {
-                SequenceIterator iter = expander.map(new ObjectValue(file));
-                // add does not block; capacity is provided by the one-slot-per-file queue.
-                MultithreadedCollectionURIResolver.this.queue.add(iter.next());
-
+                result = expander.map(new ObjectValue(file)).next();
             } catch (XPathException e) {
-                e.printStackTrace();
+                // With warning or ignore, the error goes to the listener that onError chose and the
+                // document is excluded; with fail, the error is handed on.
+                try {
+                    if (!failing) {
+                        pipe.getErrorListener().fatalError(e);
+                    }
+                    result = new ObjectValue(failing ? e : file);
+                } catch (TransformerException err) {
+                    result = new ObjectValue(XPathException.makeXPathException(err));
+                }
             }
+            // add does not block; capacity is provided by the one-slot-per-file queue.
+            MultithreadedCollectionURIResolver.this.queue.add(result);
+        }
+    }
+
+    /**
+     * The query parameters of a collection, except that a parse error always fails
+     */
+
+    private static class FailingParameters extends URIQueryParameters {
+
+        private URIQueryParameters params;
+
+        public FailingParameters(URIQueryParameters params, PipelineConfiguration pipe) {
+            super("", pipe.getConfiguration());
+            this.params = params;
+        }
+
+        public Integer getOnError() {
+            return ON_ERROR_FAIL;
+        }
+
+        public int getStripSpace() {
+            return params.getStripSpace();
+        }
+
+        public Integer getValidationMode() {
+            return params.getValidationMode();
+        }
+
+        public Boolean getXInclude() {
+            return params.getXInclude();
+        }
+
+        public boolean isUnparsed() {
+            return params.isUnparsed();
+        }
+
+        public XMLReader getXMLReader() {
+            return params.getXMLReader();
         }
     }
 }
