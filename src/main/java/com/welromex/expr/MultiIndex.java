@@ -89,8 +89,9 @@ public class MultiIndex {
         while ((v = atoms.next()) != null) {
             if (!(v instanceof UntypedAtomicValue)) {
                 lookup(comparer, null, v, found, rules);
-                if (convertUntypedToOther && comparisonType(v) != BuiltInAtomicType.STRING) {
-                    lookup(comparer, comparisonType(v), v, found, rules);
+                BuiltInAtomicType type = comparisonType(v);
+                if (convertUntypedToOther && type != BuiltInAtomicType.STRING) {
+                    lookup(comparer, type, v, found, rules);
                 }
             } else {
                 lookup(comparer, null, new StringValue(v.getStringValueCS()), found, rules);
