@@ -40,7 +40,8 @@ public class MultiIndex {
      */
     private AtomicValue[][] keys = null;
     /**
-     * The primitive types of the keys that are not untypedAtomic, numeric types as xs:double.
+     * The primitive types of the keys that are not untypedAtomic, numeric types as xs:double, less
+     * xs:string, which every untypedAtomic value is looked up as anyway.
      */
     private Set<BuiltInAtomicType> keyTypes = new HashSet<BuiltInAtomicType>();
     /**
@@ -131,12 +132,13 @@ public class MultiIndex {
             AtomicValue key;
             while ((key = atoms.next()) != null) {
                 itemKeys.add(key);
-                if (!(key instanceof UntypedAtomicValue) && comparisonType(key) != BuiltInAtomicType.STRING) {
+                if (!(key instanceof UntypedAtomicValue)) {
                     keyTypes.add(comparisonType(key));
                 }
             }
             found[i] = itemKeys.toArray(new AtomicValue[itemKeys.size()]);
         }
+        keyTypes.remove(BuiltInAtomicType.STRING);
         keys = found;
     }
 
@@ -157,11 +159,11 @@ public class MultiIndex {
             table = new HashMap<Object, BitSet>();
             for (int i = 0; i < keys.length; i++) {
                 for (AtomicValue key : keys[i]) {
-                    AtomicValue k = key;
-                    if (type == null && key instanceof UntypedAtomicValue) {
-                        k = new StringValue(key.getStringValueCS());
-                    } else if (type != null) {
-                        k = (key instanceof UntypedAtomicValue ? convert(key, type, rules) : null);
+                    AtomicValue k;
+                    if (!(key instanceof UntypedAtomicValue)) {
+                        k = (type == null ? key : null);
+                    } else {
+                        k = (type == null ? new StringValue(key.getStringValueCS()) : convert(key, type, rules));
                     }
                     if (k != null) {
                         Object hashKey = comparer.getComparisonKey(k);
