@@ -132,20 +132,22 @@ public class IndexedValue<T extends Item> implements GroundedValue {
             throws XPathException {
         // First see if an index already exists
         MultiIndex index = null;
-        // Matches by identity or equals, so an equal expression compiled separately reuses the
-        // same index.
-        for (int i=0; i<indexedExpressions.size(); i++) {
-            Expression indexed = indexedExpressions.get(i);
-            if (indexed == use || indexed.equals(use)) {
-                index = indexes.get(i);
-                break;
+        // The lookup and the creation are made under one lock, so that concurrent callers see the
+        // two lists in step and build one index per expression.
+        synchronized (this) {
+            // Matches by identity or equals, so an equal expression compiled separately reuses the
+            // same index.
+            for (int i=0; i<indexedExpressions.size(); i++) {
+                Expression indexed = indexedExpressions.get(i);
+                if (indexed == use || indexed.equals(use)) {
+                    index = indexes.get(i);
+                    break;
+                }
             }
-        }
-        // If not, create an index
-        if (index==null) {
-            // A new index is built once per distinct use expression and then reused by later
-            // lookups; the two lists are updated together to stay parallel.
-            synchronized (this) {
+            // If not, create an index
+            if (index==null) {
+                // A new index is built once per distinct use expression and then reused by later
+                // lookups; the two lists are updated together to stay parallel.
                 index = new MultiIndex(this);
                 indexedExpressions.add(use);
                 indexes.add(index);

@@ -43,14 +43,6 @@ public class MultithreadedCollectionURIResolver extends StandardCollectionURIRes
         implements CollectionURIResolver {
 
     /**
-     * These are fields of the resolver, not of an iterator, so each new CollectionIterator
-     * replaces them for all iterators made by this resolver.
-     */
-    private BlockingQueue<Item> queue = null;
-    private int fileLength = 0;
-
-
-    /**
      * Recursively expands all files in the folder and subfolders.
      *
      * @param list      a list that stores all files and folders in the directory.
@@ -105,6 +97,10 @@ public class MultithreadedCollectionURIResolver extends StandardCollectionURIRes
         private int nextFile = 0;
         private File directory = null;
         private PipelineConfiguration newPipe = null;
+        private BlockingQueue<Item> queue = null;
+        private int fileLength = 0;
+        // 1 = fail, 2 = warning, 3 = ignore
+        private int onError = 1;
 
         /**
          * Create a CollectionIterator for the contents of a single directory
@@ -141,8 +137,6 @@ public class MultithreadedCollectionURIResolver extends StandardCollectionURIRes
                 MultithreadedCollectionURIResolver.this.expandedDirectory(files, f, recurse, filter);
             }
 
-            // 1 = fail, 2 = warning, 3 = ignore
-            int onError = 1;
             if (params != null && params.getOnError() != null) {
                 onError = params.getOnError();
             }
@@ -184,9 +178,9 @@ public class MultithreadedCollectionURIResolver extends StandardCollectionURIRes
                 });
             }
 
-            MultithreadedCollectionURIResolver.this.fileLength = this.files.size();
+            this.fileLength = this.files.size();
             // queue capacities must be at least 1, even for an empty directory
-            MultithreadedCollectionURIResolver.this.queue = new ArrayBlockingQueue<Item>(Math.max(fileLength, 1));
+            this.queue = new ArrayBlockingQueue<Item>(Math.max(fileLength, 1));
             context = context.newContext();
             // One worker per available processor, at least one; core and maximum sizes are equal,
             // and idle workers end after 50 seconds because core threads may time out.
@@ -206,7 +200,7 @@ public class MultithreadedCollectionURIResolver extends StandardCollectionURIRes
                 }
                 nextFile ++;
                 File file = this.files.get(f);
-                EvaluationThread eval = new EvaluationThread(params, context, newPipe, file, MultithreadedCollectionURIResolver.this.queue);
+                EvaluationThread eval = new EvaluationThread(params, context, newPipe, file, queue);
                 this.threadPool.execute(eval);
             }
 
@@ -221,7 +215,7 @@ public class MultithreadedCollectionURIResolver extends StandardCollectionURIRes
 
         public Item next() throws XPathException {
             while (true) {
-                if (position == -1 || taken >= MultithreadedCollectionURIResolver.this.fileLength) {
+                if (position == -1 || taken >= fileLength) {
                     position = -1;
                     this.shutdown();
                     return null;
@@ -232,9 +226,9 @@ public class MultithreadedCollectionURIResolver extends StandardCollectionURIRes
                     // not in directory order.
                     current = queue.take();
                     taken++;
-                    if (nextFile < MultithreadedCollectionURIResolver.this.fileLength){
+                    if (nextFile < fileLength){
                         File file = files.get(nextFile);
-                        EvaluationThread eval = new EvaluationThread(params, context, newPipe, file, MultithreadedCollectionURIResolver.this.queue);
+                        EvaluationThread eval = new EvaluationThread(params, context, newPipe, file, queue);
                         nextFile ++;
                         threadPool.execute(eval);
                     }
@@ -271,10 +265,10 @@ public class MultithreadedCollectionURIResolver extends StandardCollectionURIRes
         }
 
         /**
-         * Clears the shared queue, discarding parsed documents not yet taken.
+         * Clears this iterator's queue, discarding parsed documents not yet taken.
          */
         public void close() {
-            MultithreadedCollectionURIResolver.this.queue.clear();
+            queue.clear();
         }
 
         public SequenceIterator getAnother() throws XPathException {
@@ -283,10 +277,11 @@ public class MultithreadedCollectionURIResolver extends StandardCollectionURIRes
 
         /**
          * Reports the flag that goes with implementing LastPositionFinder, so callers may ask
-         * getLength for the file count.
+         * getLength for the file count, only when onError is fail: otherwise a document may be
+         * excluded, and the count is known only after reading to the end.
          */
         public int getProperties() {
-            return 2;
+            return (onError == 1 ? 2 : 0);
         }
 
         public int getLength() throws XPathException {
@@ -327,6 +322,7 @@ public class MultithreadedCollectionURIResolver extends StandardCollectionURIRes
         File file;
         XPathContext context;
         PipelineConfiguration pipe;
+        BlockingQueue<Item> queue;
 
 
         public EvaluationThread(URIQueryParameters params, XPathContext context, PipelineConfiguration pipe,
@@ -341,6 +337,7 @@ public class MultithreadedCollectionURIResolver extends StandardCollectionURIRes
             this.file = file;
             this.context = context;
             this.pipe = pipe;
+            this.queue = queue;
         }
 
         public void run(){
@@ -360,7 +357,7 @@ public class MultithreadedCollectionURIResolver extends StandardCollectionURIRes
                 }
             }
             // add does not block; capacity is provided by the one-slot-per-file queue.
-            MultithreadedCollectionURIResolver.this.queue.add(result);
+            queue.add(result);
         }
     }
 

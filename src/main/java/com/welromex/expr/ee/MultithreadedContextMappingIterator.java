@@ -47,7 +47,7 @@ public final class MultithreadedContextMappingIterator implements SequenceIterat
         this.context = context;
         this.threads = threads;
         // Worker threads answer last() through this finder, which reads the shared context under a
-        // lock.
+        // lock; the base is advanced under the same lock.
         lastPositionFinder = new LastPositionFinder() {
             synchronized public int getLength() throws XPathException {
                 return context.getLast();
@@ -59,7 +59,9 @@ public final class MultithreadedContextMappingIterator implements SequenceIterat
         // Primes the queue with up to threads evaluations; with threads set to 4 and 10 base
         // items, 4 start now and the rest start one per finished result.
         while (n++ < threads){
-            item = base.next();
+            synchronized (lastPositionFinder) {
+                item = base.next();
+            }
             if (item == null){
                 break;
             }
@@ -93,7 +95,9 @@ public final class MultithreadedContextMappingIterator implements SequenceIterat
             Item item;
             // The base is advanced only while it still has a current item.
             if (base.current() != null){
-                item = base.next();
+                synchronized (lastPositionFinder) {
+                    item = base.next();
+                }
                 if (item != null){
                     // start evaluating the next base item while this result is consumed
                     SequenceIterator itemResult = mapOneItem(context);

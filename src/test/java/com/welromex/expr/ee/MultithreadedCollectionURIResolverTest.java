@@ -14,6 +14,8 @@ import javax.xml.transform.ErrorListener;
 import javax.xml.transform.TransformerException;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.functions.Count;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.sxpath.XPathDynamicContext;
 import net.sf.saxon.sxpath.XPathEvaluator;
@@ -39,12 +41,12 @@ public class MultithreadedCollectionURIResolverTest {
         out.close();
     }
 
-    /** The values of doc/@n over collection(), with the given query, in sorted order */
-    private String names(String query) throws Exception {
+    /** The values of the path over collection(), with the given query, in sorted order */
+    private String names(String query, String path) throws Exception {
         Configuration config = new Configuration();
         config.setCollectionURIResolver(new MultithreadedCollectionURIResolver());
         XPathExpression expression = new XPathEvaluator(config).createExpression(
-                "collection('" + folder.getRoot().toURI() + query + "')/doc/@n/string()");
+                "collection('" + folder.getRoot().toURI() + query + "')" + path);
         XPathDynamicContext dynamicContext = expression.createDynamicContext(null);
         dynamicContext.setErrorListener(new ErrorListener() {
             public void warning(TransformerException exception) {
@@ -74,8 +76,10 @@ public class MultithreadedCollectionURIResolverTest {
         }
         write("sub/s.xml", "<doc n='s'/>");
         write("notes.txt", "<doc n='t'/>");
-        assertEquals("[1, 2, 3, 4, 5, 6, 7, 8, 9, t]", names(""));
-        assertEquals("[1, 2, 3, 4, 5, 6, 7, 8, 9, s]", names("?select=*.xml;recurse=yes"));
+        assertEquals("[1, 2, 3, 4, 5, 6, 7, 8, 9, t]", names("", "/doc/@n/string()"));
+        // last() reads the collection a second time while the first reading goes on
+        assertEquals("[1/10, 2/10, 3/10, 4/10, 5/10, 6/10, 7/10, 8/10, 9/10, s/10]",
+                names("?select=*.xml;recurse=yes", "/concat(doc/@n, '/', last())"));
     }
 
     @Test(timeout = 60000)
@@ -84,22 +88,25 @@ public class MultithreadedCollectionURIResolverTest {
         write("b.xml", "<doc n='b'");
         write("c.xml", "<doc n='c'/>");
         try {
-            names("");
+            names("", "/doc/@n/string()");
             fail("a broken document did not fail the collection");
         } catch (XPathException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("b.xml"));
         }
         try {
-            names("?on-error=fail");
+            names("?on-error=fail", "/doc/@n/string()");
             fail("a broken document did not fail the collection");
         } catch (XPathException expected) {
             // raised to the caller
         }
 
-        assertEquals("[a, c]", names("?on-error=ignore"));
+        assertEquals("[a, c]", names("?on-error=ignore", "/doc/@n/string()"));
         assertEquals(0, warnings.size());
+        XPathContext context = new XPathEvaluator().createExpression("1").createDynamicContext(null).getXPathContextObject();
+        assertEquals(2, Count.count(new MultithreadedCollectionURIResolver().resolve(
+                folder.getRoot().toURI() + "?on-error=ignore", null, context)));
 
-        assertEquals("[a, c]", names("?on-error=warning"));
+        assertEquals("[a, c]", names("?on-error=warning", "/doc/@n/string()"));
         assertEquals(2, warnings.size());
         assertTrue(warnings.get(0), warnings.get(0).contains("b.xml"));
         assertTrue(warnings.get(1), warnings.get(1).contains("excluded"));
