@@ -49,7 +49,7 @@ public class IndexedValue<T extends Item> implements GroundedValue {
     public IndexedValue(SequenceIterator<? extends T> iter) throws XPathException {
         // When this property bit is clear the iterator is not cast to LastPositionFinder, so the
         // number of items is known only after reading to the end.
-        if ((iter.getProperties() & 2) == 0) {
+        if ((iter.getProperties() & SequenceIterator.LAST_POSITION_FINDER) == 0) {
             // can't find the length without reading the iterator
             T[] array = (T[]) new Item[20];
             int used = 0;

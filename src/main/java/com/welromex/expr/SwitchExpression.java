@@ -207,9 +207,9 @@ public class SwitchExpression extends Expression {
         // default run only when selected, and receive just the listed offer actions.
         subject = subject.promote(offer, parent);
         // only these promotion actions are passed on to the branches
-        if (offer.action == 13 ||
-                offer.action == 12 ||
-                offer.action == 14) {
+        if (offer.action == PromotionOffer.UNORDERED ||
+                offer.action == PromotionOffer.INLINE_VARIABLE_REFERENCES ||
+                offer.action == PromotionOffer.REPLACE_CURRENT) {
             for (Map.Entry<Object, Expression> e : map.entrySet()) {
                 Object key = e.getKey();
                 Expression action = e.getValue();

@@ -99,8 +99,7 @@ public class MultithreadedCollectionURIResolver extends StandardCollectionURIRes
         private PipelineConfiguration newPipe = null;
         private BlockingQueue<Item> queue = null;
         private int fileLength = 0;
-        // 1 = fail, 2 = warning, 3 = ignore
-        private int onError = 1;
+        private int onError = URIQueryParameters.ON_ERROR_FAIL;
 
         /**
          * Create a CollectionIterator for the contents of a single directory
@@ -146,9 +145,9 @@ public class MultithreadedCollectionURIResolver extends StandardCollectionURIRes
             newPipe = new PipelineConfiguration(oldPipe);
             // Without a controller, warnings go to a StandardErrorListener.
             final ErrorListener oldErrorListener = (controller == null ? new StandardErrorListener() : controller.getErrorListener());
-            // With the default value 1, the copied pipeline keeps its own error listener and parse
+            // With the default, fail, the copied pipeline keeps its own error listener and parse
             // errors are not intercepted here.
-            if (onError == 3) {
+            if (onError == URIQueryParameters.ON_ERROR_IGNORE) {
                 newPipe.setErrorListener(new ErrorListener() {
                     public void warning(TransformerException exception) {}   // ignore
 
@@ -156,7 +155,7 @@ public class MultithreadedCollectionURIResolver extends StandardCollectionURIRes
 
                     public void fatalError(TransformerException exception) {}    // ignore
                 });
-            } else if (onError == 2) {
+            } else if (onError == URIQueryParameters.ON_ERROR_WARNING) {
                 newPipe.setErrorListener(new ErrorListener() {
                     public void warning(TransformerException exception) throws TransformerException {
                         oldErrorListener.warning(exception);
@@ -281,7 +280,7 @@ public class MultithreadedCollectionURIResolver extends StandardCollectionURIRes
          * excluded, and the count is known only after reading to the end.
          */
         public int getProperties() {
-            return (onError == 1 ? 2 : 0);
+            return (onError == URIQueryParameters.ON_ERROR_FAIL ? SequenceIterator.LAST_POSITION_FINDER : 0);
         }
 
         public int getLength() throws XPathException {
