@@ -41,8 +41,7 @@ public class PathFinder implements PatternFinder {
         // the path is evaluated.
         iter.next();
         c2.setCurrentIterator(iter);
-        SequenceIterator iterator = path.iterate(c2);
-        return iterator;
+        return path.iterate(c2);
     }
 
     public Expression getSelectionExpression() {

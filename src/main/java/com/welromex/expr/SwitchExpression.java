@@ -123,9 +123,7 @@ public class SwitchExpression extends Expression {
         // For a HashMap, replacing the value of an existing key is not a structural change, so the
         // entry iteration stays valid while actions are rewritten.
         for (Map.Entry<Object, Expression> e : map.entrySet()) {
-            Object key = e.getKey();
-            Expression action = e.getValue();
-            map.put(key, visitor.typeCheck(action, contextItemType));
+            map.put(e.getKey(), visitor.typeCheck(e.getValue(), contextItemType));
         }
         return this;
     }
@@ -141,9 +139,7 @@ public class SwitchExpression extends Expression {
         // each action are copied.
         HashMap<Object, Expression> copied = new HashMap<Object, Expression>(map.size());
         for (Map.Entry<Object, Expression> e : map.entrySet()) {
-            Object key = e.getKey();
-            Expression action = e.getValue();
-            copied.put(key, action.copy());
+            copied.put(e.getKey(), e.getValue().copy());
         }
         return new SwitchExpression(subject.copy(), copied, defaultAction.copy(), collation);
     }
@@ -160,11 +156,9 @@ public class SwitchExpression extends Expression {
         subject.explain(out);
         out.endSubsidiaryElement();
         for (Map.Entry<Object, Expression> e : map.entrySet()) {
-            Object key = e.getKey();
-            Expression action = e.getValue();
             out.startSubsidiaryElement("case");
-            out.emitAttribute("value", key.toString());
-            action.explain(out);
+            out.emitAttribute("value", e.getKey().toString());
+            e.getValue().explain(out);
             out.endSubsidiaryElement();
         }
         out.startSubsidiaryElement("default");
@@ -211,13 +205,12 @@ public class SwitchExpression extends Expression {
                 offer.action == PromotionOffer.INLINE_VARIABLE_REFERENCES ||
                 offer.action == PromotionOffer.REPLACE_CURRENT) {
             for (Map.Entry<Object, Expression> e : map.entrySet()) {
-                Object key = e.getKey();
                 Expression action = e.getValue();
-                Expression a2 = action.promote(offer, parent);
+                Expression promoted = action.promote(offer, parent);
                 // Writing back only changed actions avoids needless puts; a put on an existing key
                 // does not disturb the iteration.
-                if (a2 != action) {
-                    map.put(key, a2);
+                if (promoted != action) {
+                    map.put(e.getKey(), promoted);
                 }
             }
             defaultAction = defaultAction.promote(offer, parent);
@@ -286,10 +279,8 @@ public class SwitchExpression extends Expression {
             found = true;
         }
         for (Map.Entry<Object, Expression> e : map.entrySet()) {
-            Object key = e.getKey();
-            Expression action = e.getValue();
-            if (action == original) {
-                map.put(key, replacement);
+            if (e.getValue() == original) {
+                map.put(e.getKey(), replacement);
                 found = true;
             }
         }

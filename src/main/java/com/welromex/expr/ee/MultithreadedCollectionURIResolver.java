@@ -114,10 +114,7 @@ public class MultithreadedCollectionURIResolver extends StandardCollectionURIRes
             FilenameFilter filter = null;
             boolean recurse = false;
             if (params != null) {
-                FilenameFilter f = params.getFilenameFilter();
-                if (f != null) {
-                    filter = f;
-                }
+                filter = params.getFilenameFilter();
                 Boolean b = params.getRecurse();
                 if (b != null) {
                     recurse = b;
@@ -183,8 +180,7 @@ public class MultithreadedCollectionURIResolver extends StandardCollectionURIRes
             context = context.newContext();
             // One worker per available processor, at least one; core and maximum sizes are equal,
             // and idle workers end after 50 seconds because core threads may time out.
-            int cpuCount = Runtime.getRuntime().availableProcessors();
-            int maxThreads = cpuCount;
+            int maxThreads = Runtime.getRuntime().availableProcessors();
             maxThreads = (maxThreads > 0) ? maxThreads : 1;
             RejectedExecutionHandler executionHandler = new MyRejectedExecutionHandelerImpl();
             this.threadPool = new ThreadPoolExecutor(maxThreads,
@@ -304,11 +300,10 @@ public class MultithreadedCollectionURIResolver extends StandardCollectionURIRes
                 if (!threadPool.awaitTermination(10, TimeUnit.SECONDS)) {
                     threadPool.shutdownNow();
                 }
-                if (!threadPool.awaitTermination(10, TimeUnit.SECONDS)) {
-                }
+                threadPool.awaitTermination(10, TimeUnit.SECONDS);
             } catch (InterruptedException ex) {
-                 threadPool.shutdownNow();
-                  Thread.currentThread().interrupt();
+                threadPool.shutdownNow();
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -65,8 +65,7 @@ public final class MultithreadedContextMappingIterator implements SequenceIterat
             if (item == null){
                 break;
             }
-            SequenceIterator itemResult = mapOneItem(context);
-            queue.add(itemResult);
+            queue.add(mapOneItem(context));
         }
     }
 
@@ -100,8 +99,7 @@ public final class MultithreadedContextMappingIterator implements SequenceIterat
                 }
                 if (item != null){
                     // start evaluating the next base item while this result is consumed
-                    SequenceIterator itemResult = mapOneItem(context);
-                    queue.add(itemResult);
+                    queue.add(mapOneItem(context));
                 }
             }
             Item next = stepIterator.next();
@@ -163,8 +161,7 @@ public final class MultithreadedContextMappingIterator implements SequenceIterat
         SequenceExchanger.EvaluationThread eval = new SequenceExchanger.EvaluationThread(action, pipe, threadContext, conduit);
         SequenceExchanger.Consumer consumer = new SequenceExchanger.Consumer(conduit, eval);
         // A fresh thread per item fills the conduit, and the returned Consumer reads from it.
-        Thread thread = new Thread(eval);
-        thread.start();
+        new Thread(eval).start();
         return consumer;
     }
 }
