@@ -182,7 +182,7 @@ public class MultithreadedCollectionURIResolver extends StandardCollectionURIRes
             // and idle workers end after 50 seconds because core threads may time out.
             int maxThreads = Runtime.getRuntime().availableProcessors();
             maxThreads = (maxThreads > 0) ? maxThreads : 1;
-            RejectedExecutionHandler executionHandler = new MyRejectedExecutionHandelerImpl();
+            RejectedExecutionHandler executionHandler = new MyRejectedExecutionHandlerImpl();
             this.threadPool = new ThreadPoolExecutor(maxThreads,
                     maxThreads, 50, TimeUnit.SECONDS,
                     new ArrayBlockingQueue<Runnable>(Math.max(fileLength, 1), true), executionHandler);
@@ -283,7 +283,7 @@ public class MultithreadedCollectionURIResolver extends StandardCollectionURIRes
             return fileLength;
         }
 
-        public class MyRejectedExecutionHandelerImpl implements RejectedExecutionHandler {
+        public class MyRejectedExecutionHandlerImpl implements RejectedExecutionHandler {
             @Override
             public void rejectedExecution(Runnable runnable, ThreadPoolExecutor executor) {
                 // rejected tasks are ignored
